@@ -1,0 +1,12 @@
+package com.syrolix.aumenu;
+
+import java.util.Map;
+
+/**
+ * Callbacks for user login, signup errors and unknown-user responses.
+ */
+interface AuMenuUsersListener {
+    public void onUserLogin( Boolean  v_status, String  v_community );
+    public void onSignupError( String  v_error );
+    public void onUserNotExist( Map<String, String>  v_userdata );
+}
