@@ -1,0 +1,43 @@
+package com.syrolix.aumenu;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touch listener that calls onSwipeLeft when a fling goes mostly to the left.
+ */
+public class OnSwipeTouchListener implements View.OnTouchListener {
+
+    private static final int SWIPE_DISTANCE = 100;
+    private static final int SWIPE_VELOCITY = 100;
+    private final GestureDetector gestureDetector;
+
+    public OnSwipeTouchListener(Context v_context) {
+        gestureDetector = new GestureDetector(v_context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                float dx = e2.getX() - e1.getX();
+                if (Math.abs(dx) > Math.abs(e2.getY() - e1.getY()) && dx < -SWIPE_DISTANCE && Math.abs(velocityX) > SWIPE_VELOCITY) {
+                    onSwipeLeft();
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    public void onSwipeLeft() {
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return gestureDetector.onTouchEvent(event);
+    }
+}

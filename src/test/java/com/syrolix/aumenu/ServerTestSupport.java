@@ -1,0 +1,84 @@
+package com.syrolix.aumenu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import aumenuserver.AuMenuServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the replacement server of stubs/ on a free port for each test, points the app's url_base
+ * at it, and waits on the main looper for the app's answers.
+ */
+public abstract class ServerTestSupport {
+    protected AuMenuServer server;
+    protected AuMenuApp app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AuMenuServer.start(new File("stubs/server/aumenu-data.json"), 0);
+        app = (AuMenuApp) RuntimeEnvironment.getApplication();
+        app.url_base = server.baseUrl();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity that the manifest names as launcher, as the host does. */
+    @SuppressWarnings("unchecked")
+    protected ActivityController<MapScreen> launchMapScreen() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<MapScreen> type = (Class<MapScreen>) Class.forName(launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(type, launcher).setup();
+    }
+
+    /** Starts the activity named by an intent the app started. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T start(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
