@@ -92,7 +92,7 @@ public class BeerDetailsFragment extends Fragment
             Map<String, Integer> map = new HashMap<>();
 
             map.put("establishment_id", establishment_id);
-            map.put("id", beer_id);
+            map.put("beer_id", beer_id);
 
             beer_btn_favorites.setOnClickListener(new FavoriteClick(getActivity().getApplication(), map, 'b', getActivity()));
         }

@@ -104,9 +104,8 @@ public class EstablishmentBottlesFragment extends Fragment {
                     Intent i = new Intent(view.getContext(), BeerPage.class);// An Activity context
                     Log.e("HYPERD", object.getBeerId() + " establishment : " + object.getBeerEstablishmentId());
                     i.putExtra("beer_id", object.getBeerId());
-                    // This screen sends "beer_establishment_id", while the search screen sends
-                    // "establishment_id" to the same page.
-                    i.putExtra("beer_establishment_id", object.getBeerEstablishmentId());
+                    // BeerPage reads the beer's establishment under "establishment_id".
+                    i.putExtra("establishment_id", object.getBeerEstablishmentId());
                     startActivity(i);
 
                 }

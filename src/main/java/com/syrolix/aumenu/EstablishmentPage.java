@@ -124,7 +124,7 @@ public class EstablishmentPage extends AppCompatActivity {
                            list_tabs.add(map_foods);
                        }
                        Map<String, Integer> map_details = new HashMap<String, Integer>();
-                       map_details.put("type", 3);
+                       map_details.put("type", 4);
                        map_details.put("text", R.string.establishment_details);
                        list_tabs.add(map_details);
 
