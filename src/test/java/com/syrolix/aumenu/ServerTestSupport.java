@@ -12,7 +12,11 @@ import android.widget.TextView;
 
 import aumenuserver.AuMenuServer;
 
+import com.mapbox.mapboxsdk.annotations.Marker;
+
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
  * at it, and waits on the main looper for the app's answers.
  */
 public abstract class ServerTestSupport {
+    protected static final String EMAIL = "marie.tremblay@example.com";
+    protected static final String PASSWORD = "houblon42";
+
     protected AuMenuServer server;
     protected AuMenuApp app;
 
@@ -72,6 +79,34 @@ public abstract class ServerTestSupport {
     protected static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Launches the map, location allowed, and waits until it shows every establishment's marker. */
+    protected MapScreen mapWithMarkers() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MapScreen screen = launchMapScreen().get();
+        waitFor("markers", () -> AuMenuStart.map(screen) != null && AuMenuStart.map(screen).getMarkers().size() == 4);
+        return screen;
+    }
+
+    /** Taps the marker at that latitude and waits for the sidebar to show its establishment. */
+    protected static void openSidebar(MapScreen screen, double latitude) {
+        for (Marker marker : AuMenuStart.map(screen).getMarkers().subList(1, 4)) {
+            if (marker.getPosition().getLatitude() == latitude) {
+                AuMenuStart.tap(screen, marker);
+            }
+        }
+        waitFor("sidebar", () -> screen.findViewById(R.id.sidebar).getVisibility() == View.VISIBLE
+                && text(screen.findViewById(R.id.sidebar), R.id.establishmentName).length() > 0);
+    }
+
+    /** Logs the shipped data file's user in, as UserNotLogged does. */
+    protected void logIn() {
+        Map<String, String> data = new HashMap<>();
+        data.put("email", EMAIL);
+        data.put("passwd", PASSWORD);
+        app.validateUser(null, data);
+        waitFor("user", () -> app.getCurrentUser() != null);
     }
 
     protected static String text(View root, int id) {
