@@ -15,6 +15,7 @@ import aumenuserver.AuMenuServer;
 import com.mapbox.mapboxsdk.annotations.Marker;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -49,11 +50,11 @@ public abstract class ServerTestSupport {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds; fails after 15 s. */
+    /** Runs the main looper, 20 ms of its clock at a time, until the condition holds; fails after 15 s. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
