@@ -16,6 +16,10 @@ import android.widget.TextView;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import com.google.android.gms.analytics.Tracker;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -25,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** J7 to J9: the beer page, favourites, rating a beer. */
+/** J7 to J9 and J16: the beer page, favourites, rating a beer, screen tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class BeerJobsTest extends ServerTestSupport {
 
@@ -175,5 +179,25 @@ public class BeerJobsTest extends ServerTestSupport {
         popup.findViewById(R.id.beer_rating_btn_cancel).performClick();
         assertTrue(popup.isFinishing());
         assertEquals(BeerPage.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void screenViewsReachTheTrackerWithTheirDimensions() throws Exception {
+        MapScreen screen = mapWithMarkers();
+        openSidebar(screen, 46.8123);
+        logIn();
+        beerPage(32, 1);
+        Tracker tracker = app.getDefaultTracker();
+        assertEquals("UA-00000000-0", tracker.getTrackingId());
+        List<Map<String, String>> hits = tracker.getHits();
+        assertEquals(3, hits.size());
+        assertEquals("app_launch", hits.get(0).get("screen"));
+        assertEquals(null, hits.get(0).get("cd3"));
+        assertEquals("side_view", hits.get(1).get("screen"));
+        assertEquals("1", hits.get(1).get("cd3"));
+        assertEquals("establishment_view", hits.get(2).get("screen"));
+        assertEquals("3", hits.get(2).get("cd3"));
+        assertEquals("32", hits.get(2).get("cd4"));
+        assertEquals("1", hits.get(2).get("cd5"));
     }
 }

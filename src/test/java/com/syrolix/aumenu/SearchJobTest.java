@@ -1,0 +1,73 @@
+package com.syrolix.aumenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.syrolix.aumenu.search.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J6: search from the map's search button. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobTest extends ServerTestSupport {
+
+    private static ListView results(SearchView search, String first) {
+        ListView list = search.findViewById(R.id.listSearch);
+        waitFor(first, () -> list.getCount() > 0 && first.equals(text(list.getAdapter().getView(0, null, list), R.id.searchText)));
+        return list;
+    }
+
+    @Test
+    public void searchOpensBeerOrMovesMapToEstablishment() throws Exception {
+        MapScreen screen = mapWithMarkers();
+        screen.findViewById(R.id.btnSearch).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(2, opened.requestCode);
+
+        SearchView search = start(opened.intent);
+        ((EditText) search.findViewById(R.id.txtSearch)).setText("falaise");
+        ListView beers = results(search, "IPA de la Falaise");
+        assertEquals(1, beers.getCount());
+        assertEquals("Brasserie Cap-Rouge", text(beers.getAdapter().getView(0, null, beers), R.id.searchDetail));
+        beers.performItemClick(beers.getAdapter().getView(0, null, beers), 0, 0);
+        Intent beer = shadowOf(search).getNextStartedActivity();
+        assertEquals(BeerPage.class.getName(), beer.getComponent().getClassName());
+        assertEquals(32, beer.getIntExtra("beer_id", -1));
+        assertEquals(3, beer.getIntExtra("establishment_id", -1));
+        assertTrue(search.isFinishing());
+
+        SearchView again = start(opened.intent);
+        ((EditText) again.findViewById(R.id.txtSearch)).setText("quai");
+        ((RadioButton) again.findViewById(R.id.radioEstablishments)).setChecked(true);
+        ListView places = results(again, "Le Resto du Quai");
+        places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
+        assertTrue(again.isFinishing());
+        assertEquals(3, shadowOf(again).getResultCode());
+        shadowOf(screen).receiveResult(opened.intent, 3, shadowOf(again).getResultIntent());
+        CameraPosition camera = AuMenuStart.map(screen).getCameraPosition();
+        assertEquals(46.8160, camera.target.getLatitude(), 0);
+        assertEquals(-71.2030, camera.target.getLongitude(), 0);
+        assertEquals(17, camera.zoom, 0);
+    }
+
+    @Test
+    public void textThatMatchesNothingLeavesEmptyList() throws Exception {
+        SearchView search = start(new Intent(app, SearchView.class));
+        EditText text = search.findViewById(R.id.txtSearch);
+        text.setText("Stout");
+        results(search, "Stout du Fleuve");
+        text.setText("Stoutz");
+        ListView list = search.findViewById(R.id.listSearch);
+        waitFor("empty list", () -> list.getCount() == 0);
+    }
+}
