@@ -99,6 +99,15 @@ public class BeerJobsTest extends ServerTestSupport {
         assertEquals(View.VISIBLE, page.findViewById(R.id.srm).getVisibility());
     }
 
+    @Test
+    public void unknownBeerLeavesAnEmptyPage() throws Exception {
+        BeerPage page = Robolectric.buildActivity(BeerPage.class, new Intent(app, BeerPage.class)
+                .putExtra("beer_id", 99).putExtra("establishment_id", 1)).setup().get();
+        waitFor("answer", () -> !latestDialog().isShowing());
+        assertEquals("", text(page, R.id.establishmentName));
+        assertEquals(null, ((ViewPager) page.findViewById(R.id.beer_view_pager)).getAdapter());
+    }
+
     private JSONArray favouriteBeers() throws Exception {
         return new JSONArray(new String(new URL(app.url_base + app.url_user_favorites_beers + "?user_id=1").openStream().readAllBytes(), StandardCharsets.UTF_8));
     }

@@ -123,4 +123,23 @@ public class EstablishmentJobsTest extends ServerTestSupport {
         assertTrue(tabs.getItem(1) instanceof EstablishmentFoodsFragment);
         assertTrue(tabs.getItem(2) instanceof EstablishmentDetailsFragment);
     }
+
+    @Test
+    public void emptyContactsShowNoIconAndLinesWithoutTabsOrderGiveDetailsOnly() throws Exception {
+        MapScreen screen = mapWithMarkers();
+        openSidebar(screen, 46.8160);
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor("details", () -> screen.findViewById(R.id.description) != null && text(screen.findViewById(R.id.viewpager), R.id.description).length() > 0);
+        // phone "", e-mail and website null: the line shows, its icons do not
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.establishment_details_contact_line).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.establishment_img_phone).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.establishment_img_email).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.establishment_img_link).getVisibility());
+
+        screen.findViewById(R.id.header_btn_close).performClick();
+        openSidebar(screen, 46.7520);
+        AuMenuFrontPagerAdapter tabs = (AuMenuFrontPagerAdapter) ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter();
+        assertEquals(1, tabs.getCount());
+        assertTrue(tabs.getItem(0) instanceof EstablishmentDetailsFragment);
+    }
 }
