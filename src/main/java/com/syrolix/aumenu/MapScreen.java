@@ -550,9 +550,8 @@ public class MapScreen extends AppCompatActivity implements GoogleApiClient.Conn
                     super.onSuccess(statusCode, headers, json);
                     progress.dismiss();
                     try {
-                        // A separate client is used for the icon downloads, one request per
-                        // feature.
-                        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+                        // Each icon download gets a client of its own: requests on one client
+                        // share its HttpContext and can take each other's connection.
                         Log.e("HYPERD", json.toString());
                         JSONArray features = json.getJSONArray("features");
                         for (int i = 0; i < features.length(); i++) {
@@ -571,7 +570,7 @@ public class MapScreen extends AppCompatActivity implements GoogleApiClient.Conn
                             final String iconImgUrl = icon.getString("iconUrl");
                 
                             //Load marker icon
-                            client.get(iconImgUrl, null, new AuMenuResponseHandler(coordinates, properties));
+                            new AsyncHttpClient(false, 80, 443).get(iconImgUrl, null, new AuMenuResponseHandler(coordinates, properties));
                         }
                         
                     } catch (Exception ex) {
