@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,8 +48,15 @@ public abstract class ServerTestSupport {
         app.url_base = server.baseUrl();
     }
 
+    /**
+     * The pictures still queued (AsyncTask runs them one at a time) load before the server stops:
+     * a download that meets the server's stop can wait for ever and hold up every later one.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
         server.stop();
     }
 
