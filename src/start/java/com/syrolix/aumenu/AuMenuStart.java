@@ -29,6 +29,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start (README): the replacement server of stubs/, then the app's launcher activity run by
@@ -52,8 +53,7 @@ public class AuMenuStart {
         AuMenuApp app = (AuMenuApp) RuntimeEnvironment.getApplication();
         app.url_base = server.baseUrl();
         System.out.println("AuMenu server at " + server.baseUrl());
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MapScreen screen = (MapScreen) Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(MapScreen.class), launcher).setup().get();
+        MapScreen screen = launch(app).get();
         // The position marker comes first; one more marker per establishment follows as its icon loads.
         int features = new org.json.JSONObject(new String(new java.net.URL(server.baseUrl() + app.url_geojson).openStream().readAllBytes(), "UTF-8")).getJSONArray("features").length();
         while (map(screen) == null || map(screen).getMarkers().size() < features + 1) {
@@ -70,6 +70,14 @@ public class AuMenuStart {
             screen.findViewById(R.id.header_btn_close).performClick();
         }
         server.stop();
+    }
+
+    /** Starts the activity that the manifest names as launcher, as the host does. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<MapScreen> launch(AuMenuApp app) throws ClassNotFoundException {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<MapScreen> type = (Class<MapScreen>) Class.forName(launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(type, launcher).setup();
     }
 
     private static void idle() throws InterruptedException {

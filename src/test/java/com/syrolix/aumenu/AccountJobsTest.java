@@ -191,19 +191,19 @@ public class AccountJobsTest extends ServerTestSupport {
         assertTrue(findText(tabs, section.getString(R.string.fa_gear)).getTypeface() == icons);
 
         ListView logs = list(section, R.id.user_list_logs);
-        assertEquals("IPA de la Falaise", text(logs.getAdapter().getView(0, null, logs), R.id.user_log_list_txt_beer));
-        Intent beer = click(section, logs);
+        assertEquals("IPA de la Falaise", row(logs, 0, R.id.user_log_list_txt_beer));
+        Intent beer = click(section, logs, 0);
         assertEquals(32, beer.getIntExtra("beer_id", -1));
         assertEquals(3, beer.getIntExtra("establishment_id", -1));
         ListView places = list(section, R.id.user_favorites_establishments_list);
-        Intent place = click(section, places);
+        Intent place = click(section, places, 0);
         assertEquals(EstablishmentPage.class.getName(), place.getComponent().getClassName());
         assertEquals(1, place.getIntExtra("establishment_id", -1));
         ViewPager pager = section.findViewById(R.id.user_view_pager);
         pager.setCurrentItem(2);
         ListView beers = list(section, R.id.user_favorites_beers_list);
-        assertEquals("Blonde du Cap", text(beers.getAdapter().getView(0, null, beers), R.id.user_favorites_beers_list_txt_name));
-        assertEquals(31, click(section, beers).getIntExtra("beer_id", -1));
+        assertEquals("Blonde du Cap", row(beers, 0, R.id.user_favorites_beers_list_txt_name));
+        assertEquals(31, click(section, beers, 0).getIntExtra("beer_id", -1));
 
         pager.setCurrentItem(3);
         waitFor("settings", () -> section.findViewById(R.id.user_settings_txt_version) != null);
@@ -232,16 +232,6 @@ public class AccountJobsTest extends ServerTestSupport {
             }
         }
         return null;
-    }
-
-    private static ListView list(UserSection section, int id) {
-        waitFor("list", () -> section.findViewById(id) != null && ((ListView) section.findViewById(id)).getCount() > 0);
-        return section.findViewById(id);
-    }
-
-    private static Intent click(UserSection section, ListView list) {
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        return shadowOf(section).getNextStartedActivity();
     }
 
     @Test

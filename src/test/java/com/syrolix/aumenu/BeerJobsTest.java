@@ -79,9 +79,8 @@ public class BeerJobsTest extends ServerTestSupport {
         ((ViewPager) page.findViewById(R.id.beer_view_pager)).setCurrentItem(2);
         waitFor("places on tap", () -> page.findViewById(R.id.listResults) != null && ((ListView) page.findViewById(R.id.listResults)).getCount() == 1);
         ListView places = page.findViewById(R.id.listResults);
-        assertEquals("La Taverne du Faubourg", text(places.getAdapter().getView(0, null, places), R.id.lblText));
-        places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
-        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals("La Taverne du Faubourg", row(places, 0, R.id.lblText));
+        Intent next = click(page, places, 0);
         assertEquals(BeerPage.class.getName(), next.getComponent().getClassName());
         assertEquals(32, next.getIntExtra("beer_id", -1));
         assertEquals(1, next.getIntExtra("establishment_id", -1));

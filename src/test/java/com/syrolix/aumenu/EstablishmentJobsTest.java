@@ -27,20 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EstablishmentJobsTest extends ServerTestSupport {
 
-    private static ListView list(MapScreen screen, int id) {
-        waitFor("list", () -> screen.findViewById(id) != null && ((ListView) screen.findViewById(id)).getAdapter().getCount() > 0);
-        return screen.findViewById(id);
-    }
-
-    private static String row(ListView list, int position, int id) {
-        return text(list.getAdapter().getView(position, null, list), id);
-    }
-
-    private static Intent click(MapScreen screen, ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        return shadowOf(screen).getNextStartedActivity();
-    }
-
     @Test
     public void tapsAndBottlesListUnderHeadersAndOpenTheirBeer() throws Exception {
         MapScreen screen = mapWithMarkers();

@@ -23,7 +23,7 @@ public class SearchJobTest extends ServerTestSupport {
 
     private static ListView results(SearchView search, String first) {
         ListView list = search.findViewById(R.id.listSearch);
-        waitFor(first, () -> list.getCount() > 0 && first.equals(text(list.getAdapter().getView(0, null, list), R.id.searchText)));
+        waitFor(first, () -> list.getCount() > 0 && first.equals(row(list, 0, R.id.searchText)));
         return list;
     }
 
@@ -38,9 +38,8 @@ public class SearchJobTest extends ServerTestSupport {
         ((EditText) search.findViewById(R.id.txtSearch)).setText("falaise");
         ListView beers = results(search, "IPA de la Falaise");
         assertEquals(1, beers.getCount());
-        assertEquals("Brasserie Cap-Rouge", text(beers.getAdapter().getView(0, null, beers), R.id.searchDetail));
-        beers.performItemClick(beers.getAdapter().getView(0, null, beers), 0, 0);
-        Intent beer = shadowOf(search).getNextStartedActivity();
+        assertEquals("Brasserie Cap-Rouge", row(beers, 0, R.id.searchDetail));
+        Intent beer = click(search, beers, 0);
         assertEquals(BeerPage.class.getName(), beer.getComponent().getClassName());
         assertEquals(32, beer.getIntExtra("beer_id", -1));
         assertEquals(3, beer.getIntExtra("establishment_id", -1));
@@ -50,7 +49,7 @@ public class SearchJobTest extends ServerTestSupport {
         ((EditText) again.findViewById(R.id.txtSearch)).setText("quai");
         ((RadioButton) again.findViewById(R.id.radioEstablishments)).setChecked(true);
         ListView places = results(again, "Le Resto du Quai");
-        places.performItemClick(places.getAdapter().getView(0, null, places), 0, 0);
+        click(again, places, 0);
         assertTrue(again.isFinishing());
         assertEquals(3, shadowOf(again).getResultCode());
         shadowOf(screen).receiveResult(opened.intent, 3, shadowOf(again).getResultIntent());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import aumenuserver.AuMenuServer;
@@ -77,12 +78,8 @@ public abstract class ServerTestSupport {
         }
     }
 
-    /** Starts the activity that the manifest names as launcher, as the host does. */
-    @SuppressWarnings("unchecked")
     protected ActivityController<MapScreen> launchMapScreen() throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<MapScreen> type = (Class<MapScreen>) Class.forName(launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(type, launcher).setup();
+        return AuMenuStart.launch(app);
     }
 
     /** Starts the activity named by an intent the app started. */
@@ -118,6 +115,22 @@ public abstract class ServerTestSupport {
         data.put("passwd", PASSWORD);
         app.validateUser(null, data);
         waitFor("user", () -> app.getCurrentUser() != null);
+    }
+
+    /** The list of that id on the screen, once it has rows. */
+    protected static ListView list(Activity screen, int id) {
+        waitFor("list", () -> screen.findViewById(id) != null && ((ListView) screen.findViewById(id)).getCount() > 0);
+        return screen.findViewById(id);
+    }
+
+    protected static String row(ListView list, int position, int id) {
+        return text(list.getAdapter().getView(position, null, list), id);
+    }
+
+    /** Clicks a row as a finger would; the activity that the click started, or null. */
+    protected static Intent click(Activity screen, ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     protected static String text(View root, int id) {

@@ -23,8 +23,9 @@ public class FusedLocationProviderApi {
     /** The newest last known location of all providers, or null. */
     public Location getLastLocation(GoogleApiClient client) {
         Location best = null;
-        for (String provider : manager(client).getAllProviders()) {
-            Location location = manager(client).getLastKnownLocation(provider);
+        LocationManager manager = manager(client);
+        for (String provider : manager.getAllProviders()) {
+            Location location = manager.getLastKnownLocation(provider);
             if (location != null && (best == null || location.getTime() > best.getTime())) {
                 best = location;
             }
