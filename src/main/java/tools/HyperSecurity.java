@@ -1,6 +1,7 @@
 package tools;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -14,7 +15,7 @@ public class HyperSecurity {
      */
     public static String md5(String v_text) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        byte[] hash = digest.digest(v_text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] hash = digest.digest(v_text.getBytes(StandardCharsets.UTF_8));
         return String.format("%032x", new BigInteger(1, hash));
     }
 }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 /**
@@ -19,7 +20,7 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            String token = InstanceID.getInstance(this).getToken(getPackageName(), InstanceID.SCOPE_MESSAGING);
+            String token = InstanceID.getInstance(this).getToken(getPackageName(), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
             AuMenuApp app = (AuMenuApp) getApplication();
             app.updateTokenOnServer(app.getCurrentUser(), token);
         } catch (Exception e) {

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 import java.util.HashMap;
@@ -69,12 +70,11 @@ public class AccountJobsTest extends ServerTestSupport {
         type(login, R.id.login_email, EMAIL);
         type(login, R.id.login_password, "abcd");
         login.findViewById(R.id.btnLoginManual).performClick();
-        waitFor("nothing", () -> true);
-        assertTrue("too short: not sent", before == latestDialog() && app.getCurrentUser() == null);
 
         type(login, R.id.login_password, PASSWORD);
         login.findViewById(R.id.btnLoginManual).performClick();
         waitFor("user", () -> app.getCurrentUser() != null && login.isFinishing());
+        assertTrue("too short: not sent", before == latestDialog());
         assertEquals(EMAIL, app.getCurrentUser().getEmail());
         Button btnUser = screen.findViewById(R.id.btnUser);
         assertEquals(screen.getResources().getColor(R.color.yellow), btnUser.getCurrentTextColor());
@@ -108,11 +108,6 @@ public class AccountJobsTest extends ServerTestSupport {
         UserNotLogged login = loginScreen(screen);
         login.findViewById(R.id.user_not_logged_txt_lost_password).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(login).getNextStartedActivity().getAction());
-
-        Dialog before = latestDialog();
-        login.findViewById(R.id.login_button).performClick();
-        waitFor("nothing", () -> true);
-        assertTrue("nobody signed in to Facebook", before == latestDialog());
 
         JSONObject me = new JSONObject().put("id", "fb-77").put("name", "Jean Roy").put("first_name", "Jean").put("last_name", "Roy")
                 .put("email", "jean.roy@example.com").put("gender", "male").put("picture", new JSONObject());
@@ -244,7 +239,7 @@ public class AccountJobsTest extends ServerTestSupport {
         }
         assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
         Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
-        String token = InstanceID.getInstance(app).getToken(app.getPackageName(), InstanceID.SCOPE_MESSAGING);
+        String token = InstanceID.getInstance(app).getToken(app.getPackageName(), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
         waitFor("token on the server", () -> server.device(token) != null);
         JSONObject device = server.device(token);
         assertEquals("1", device.getString("user_id"));

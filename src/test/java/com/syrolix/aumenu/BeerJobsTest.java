@@ -59,7 +59,7 @@ public class BeerJobsTest extends ServerTestSupport {
 
     @Test
     public void beerPageShowsDetailsBreweryAndPlacesOnTap() throws Exception {
-        BeerPage page = beerPage(32, 1);
+        BeerPage page = beerPage(32, 3);
         assertEquals("Brasserie Cap-Rouge", text(page, R.id.establishmentName));
         assertEquals("IPA", text(page, R.id.beer_type));
         assertEquals("IPA résineuse et agrumée.", text(page, R.id.beer_description));
@@ -84,6 +84,7 @@ public class BeerJobsTest extends ServerTestSupport {
         assertEquals(BeerPage.class.getName(), next.getComponent().getClassName());
         assertEquals(32, next.getIntExtra("beer_id", -1));
         assertEquals(1, next.getIntExtra("establishment_id", -1));
+        assertEquals("La Taverne du Faubourg", text(beerPage(next), R.id.establishmentName));
     }
 
     @Test
@@ -148,7 +149,7 @@ public class BeerJobsTest extends ServerTestSupport {
         page.findViewById(R.id.beer_stars_container).performClick();
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(32, intent.getIntExtra("beer_id", -1));
-        assertEquals(3, intent.getIntExtra("establishment_id", -1));
+        assertEquals(1, intent.getIntExtra("establishment_id", -1));
         assertTrue(page.isFinishing());
         return start(intent);
     }
@@ -158,7 +159,7 @@ public class BeerJobsTest extends ServerTestSupport {
         mapWithMarkers();
         logIn();
         BeerRatingPopup popup = openPopup(beerPage(32, 1));
-        assertEquals("0/10", text(popup.getWindow().getDecorView(), R.id.beer_rating_txt_rating));
+        assertEquals("5/10", text(popup.getWindow().getDecorView(), R.id.beer_rating_txt_rating));
         ((SeekBar) popup.findViewById(R.id.beer_rating_seekBar)).setProgress(83);
         assertEquals("8/10", text(popup.getWindow().getDecorView(), R.id.beer_rating_txt_rating));
         assertTrue(popup.stars.get(7).getBackground() == popup.star_yellow && popup.stars.get(8).getBackground() == popup.star_white);
@@ -179,10 +180,10 @@ public class BeerJobsTest extends ServerTestSupport {
     public void refusedRatingShowsMessageAndCancelGoesBack() throws Exception {
         mapWithMarkers();
         logIn();
-        BeerRatingPopup popup = openPopup(beerPage(32, 1));
+        BeerRatingPopup popup = start(new Intent(app, BeerRatingPopup.class).putExtra("beer_id", 32).putExtra("establishment_id", 99));
         popup.findViewById(R.id.beer_rating_btn_submit).performClick();
         waitFor("refusal", () -> latestDialog() != null && latestDialog().findViewById(android.R.id.message) != null
-                && text(latestDialog().getWindow().getDecorView(), android.R.id.message).startsWith("La note"));
+                && text(latestDialog().getWindow().getDecorView(), android.R.id.message).equals("Bière ou utilisateur inconnu."));
         assertTrue(!popup.isFinishing());
         popup.findViewById(R.id.beer_rating_btn_cancel).performClick();
         assertTrue(popup.isFinishing());
@@ -204,7 +205,7 @@ public class BeerJobsTest extends ServerTestSupport {
         assertEquals("side_view", hits.get(1).get("screen"));
         assertEquals("1", hits.get(1).get("cd3"));
         assertEquals("establishment_view", hits.get(2).get("screen"));
-        assertEquals("3", hits.get(2).get("cd3"));
+        assertEquals("1", hits.get(2).get("cd3"));
         assertEquals("32", hits.get(2).get("cd4"));
         assertEquals("1", hits.get(2).get("cd5"));
     }

@@ -1,7 +1,6 @@
 package com.syrolix.aumenu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +172,5 @@ public class MapJobsTest extends ServerTestSupport {
                 && latestDialog().findViewById(android.R.id.message) != null);
         assertEquals("Votre demande de mise à jour a été envoyée à La Taverne du Faubourg.",
                 text(latestDialog().getWindow().getDecorView(), android.R.id.message));
-        assertNotNull(screen);
     }
 }

@@ -16,10 +16,6 @@ public class MapView extends FrameLayout {
     private final MapboxMap map = new MapboxMap(this);
     private PointF down;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

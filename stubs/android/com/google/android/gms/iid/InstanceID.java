@@ -9,7 +9,6 @@ import java.util.UUID;
 
 /** One token per install and sender, made at the first call and kept in the app's preferences. */
 public class InstanceID {
-    public static final String SCOPE_MESSAGING = "GCM";
     private final SharedPreferences preferences;
 
     private InstanceID(Context context) {
