@@ -179,8 +179,8 @@ public class BeerDetailsFragment extends Fragment
             LinearLayout abv_ibu_srm = (LinearLayout) v.findViewById(R.id.abv_ibu_srm);
 
             // The bars need the canvas widths, which are 0 until layout, so they are sized in a
-            // global layout listener. It stays registered and recomputes the bars on every layout
-            // pass.
+            // global layout listener. It removes itself once the view has a width and the bars
+            // are sized.
             if (
                 (json.isNull("abv") == false && json.getString("abv").length() > 0) ||
                 (json.isNull("ibu") == false && json.getString("ibu").length() > 0) ||
@@ -374,6 +374,11 @@ public class BeerDetailsFragment extends Fragment
                 {
                     srm.setVisibility(View.GONE);
                     srm.setPadding(0, 0, 0, 0);
+                }
+
+                if (mainview.getWidth() > 0)
+                {
+                    mainview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
             catch (Exception e)

@@ -202,7 +202,25 @@ public class BeerOnTaps extends Fragment
                 progress.dismiss();
 
             }
+
+            // An error page that is not JSON, such as HTML, ends the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+            {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
+    }
+
+    // The loading dialog closes with the page; a later answer's dismiss then does nothing.
+    @Override
+    public void onDestroy()
+    {
+        if (progress != null)
+        {
+            progress.dismiss();
+        }
+        super.onDestroy();
     }
 
     public static BeerOnTaps newInstance(JSONObject v_json)

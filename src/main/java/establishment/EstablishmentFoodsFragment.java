@@ -90,7 +90,7 @@ public class EstablishmentFoodsFragment extends Fragment {
 
         System.out.println("HYPERD " + "ID: " + establishment_ID);
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
         RequestParams params = new RequestParams();
         params.put("establishment", establishment_ID);
@@ -148,6 +148,7 @@ public class EstablishmentFoodsFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 } catch (final Exception e) {
                     Log.e("HYPERD", "Exception Loading GeoJSON 0 : " + e.toString());
+                    adapter.notifyDataSetChanged();
                 }
             }
 

@@ -112,7 +112,7 @@ public class EstablishmentLinesFragment extends Fragment {
             }
         });
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
         RequestParams params = new RequestParams();
         params.put("establishment", establishment_ID);
@@ -195,6 +195,7 @@ public class EstablishmentLinesFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 } catch (final Exception e) {
                     Log.e("HYPERD", "Exception Loading GeoJSON 0 : " + e.toString());
+                    adapter.notifyDataSetChanged();
                 }
             }
 

@@ -92,7 +92,7 @@ public class UserLogsFragment extends Fragment {
         });
 
         // Load user logs list
-        AsyncHttpClient client = new AsyncHttpClient(true,80,443);
+        AsyncHttpClient client = new AsyncHttpClient(false,80,443);
         RequestParams params = new RequestParams();
         params.put("user_id", getArguments().getInt("ID"));
         // Device language code, such as "fr", sent along with the request.
@@ -138,6 +138,7 @@ public class UserLogsFragment extends Fragment {
 
                 } catch (Exception e) {
                     Log.e("HYPERD", "Exception Loading GeoJSON 0 : " + e.toString());
+                    adapter.notifyDataSetChanged();
 
 
                 }

@@ -57,7 +57,7 @@ public class BeerPage extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         progress = new ProgressDialog(this);
-        // The dialog stays up until onSuccess or onFailure dismisses it.
+        // The dialog stays up until onSuccess, onFailure or onDestroy dismisses it.
         progress = ProgressDialog.show(this, "",
                 getResources().getString(R.string.loading_msg), true);
 
@@ -177,6 +177,12 @@ public class BeerPage extends AppCompatActivity {
                 System.out.println("HYPERD " + errorResponse);
             }
 
+            // An error page that is not JSON, such as HTML, ends the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
             @Override
             public void onRetry(int retryNo) {
 
@@ -193,6 +199,13 @@ public class BeerPage extends AppCompatActivity {
 
         setContentView(R.layout.beer_section);
 
+    }
+
+    // The loading dialog closes with the screen; a later answer's dismiss then does nothing.
+    @Override
+    protected void onDestroy() {
+        progress.dismiss();
+        super.onDestroy();
     }
 
     /**

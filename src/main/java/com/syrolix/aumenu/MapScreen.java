@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
@@ -509,6 +510,8 @@ public class MapScreen extends AppCompatActivity implements GoogleApiClient.Conn
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        // The loading dialog closes with the screen; a later answer's dismiss then does nothing.
+        progress.dismiss();
     }
     
     @Override
@@ -586,10 +589,23 @@ public class MapScreen extends AppCompatActivity implements GoogleApiClient.Conn
                     System.out.println("HYPERD FAILED");
                     System.out.println("HYPERD " + statusCode);
                     System.out.println("HYPERD " + errorResponse);
-                    // A failed GeoJSON request retries at once, with no limit and no delay. The
-                    // progress dialog is already showing, so it is kept and only its message
-                    // changes to the long-wait text.
-                    loadGeoJSON();
+                    // A failed GeoJSON request retries five seconds later, for as long as the
+                    // screen lives. The progress dialog is already showing, so it is kept and
+                    // only its message changes to the long-wait text.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isDestroyed()) {
+                                loadGeoJSON();
+                            }
+                        }
+                    }, 5000);
+                }
+                
+                // An error page that is not JSON, such as HTML, is retried the same way.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
             
@@ -949,6 +965,12 @@ public class MapScreen extends AppCompatActivity implements GoogleApiClient.Conn
                     System.out.println("HYPERD FAILED");
                     System.out.println("HYPERD " + statusCode);
                     System.out.println("HYPERD " + errorResponse);
+                }
+                
+                // An error page that is not JSON, such as HTML, ends the same way.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }

@@ -97,7 +97,7 @@ public class UserNotLogged extends Activity implements AuMenuUsersListener {
                             String fb_firstname = me.getString("first_name");
                             String fb_lastname = me.getString("last_name");
                             String fb_sex = me.getString("gender").substring(0, 1);
-                            String fb_picture = me.getString("picture");
+                            String fb_picture = me.getJSONObject("picture").getJSONObject("data").getString("url");
 
                             Map<String, String> datas = new HashMap<>();
                             datas.put("email", fb_email);
@@ -113,10 +113,12 @@ public class UserNotLogged extends Activity implements AuMenuUsersListener {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onSignupError(getString(R.string.user_facebook_profile_error));
                         } catch (NoSuchAlgorithmException e) {
                             e.printStackTrace();
                         } catch (NullPointerException e) {
                             e.printStackTrace();
+                            onSignupError(getString(R.string.user_facebook_profile_error));
                         }
                     }
                 });

@@ -97,9 +97,14 @@ public class UserSignup extends AppCompatActivity implements AuMenuUsersListener
                     validError += "lastname ";
                 }
 
-                if (user_signup_email.length() < 0 || user_signup_email.length() > 150) {
+                if (user_signup_email.length() < 1 || user_signup_email.length() > 150) {
                     validForm = false;
                     validError += "email ";
+                }
+
+                if (!user_signup_email.getText().toString().equals(user_signup_reemail.getText().toString())) {
+                    validForm = false;
+                    validError += "reemail ";
                 }
 
                 if (user_signup_passwd.length() < 5 || user_signup_passwd.length() > 32) {
@@ -161,7 +166,7 @@ public class UserSignup extends AppCompatActivity implements AuMenuUsersListener
                                     String fb_firstname = me.getString("first_name");
                                     String fb_lastname = me.getString("last_name");
                                     String fb_sex = me.getString("gender").substring(0, 1);
-                                    String fb_picture = me.getString("picture");
+                                    String fb_picture = me.getJSONObject("picture").getJSONObject("data").getString("url");
 
                                     Map<String, String> datas = new HashMap<>();
                                     datas.put("email", fb_email);
@@ -178,12 +183,14 @@ public class UserSignup extends AppCompatActivity implements AuMenuUsersListener
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     Log.v("APPDEBUG", e.toString());
+                                    onSignupError(getString(R.string.user_facebook_profile_error));
                                 } catch (NoSuchAlgorithmException e) {
                                     e.printStackTrace();
                                     Log.v("APPDEBUG", e.toString());
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                     Log.v("APPDEBUG", e.toString());
+                                    onSignupError(getString(R.string.user_facebook_profile_error));
                                 }
                             }
                         });

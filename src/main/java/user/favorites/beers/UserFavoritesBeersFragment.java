@@ -98,7 +98,7 @@ public class UserFavoritesBeersFragment extends Fragment {
                     // Expects a top-level JSON array. Each element needs name, type,
                     // establishments_images, establishments_name, id and establishments_id. A
                     // missing key ends the loop in the catch: rows added before it stay in the
-                    // list, but no refresh is signalled.
+                    // list and are shown.
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray json) {
                         super.onSuccess(statusCode, headers, json);
@@ -127,6 +127,7 @@ public class UserFavoritesBeersFragment extends Fragment {
                             adapter.notifyDataSetChanged();
                         } catch(Exception e) {
                             Log.e ("HYPERD", "Exception Loading GeoJSON 0 : " + e.toString());
+                            adapter.notifyDataSetChanged();
                         }
                     }
 

@@ -110,8 +110,20 @@ public class AccountJobsTest extends ServerTestSupport {
         assertEquals(Intent.ACTION_VIEW, shadowOf(login).getNextStartedActivity().getAction());
 
         JSONObject me = new JSONObject().put("id", "fb-77").put("name", "Jean Roy").put("first_name", "Jean").put("last_name", "Roy")
-                .put("email", "jean.roy@example.com").put("gender", "male").put("picture", new JSONObject());
+                .put("email", "jean.roy@example.com").put("picture", new JSONObject().put("data", new JSONObject().put("url", app.url_base + "images/photo.png")));
         AccessToken.setCurrentAccessToken(new AccessToken("token-77", me));
+        login.findViewById(R.id.login_button).performClick();
+        waitFor("no gender", () -> latestDialog() != null && latestDialog().isShowing()
+                && login.getString(R.string.user_facebook_profile_error).equals(message(latestDialog())));
+        Dialog loginAlert = latestDialog();
+        UserSignup signup = Robolectric.buildActivity(UserSignup.class).setup().get();
+        signup.findViewById(R.id.signup_button).performClick();
+        waitFor("no gender on sign-up", () -> latestDialog() != loginAlert
+                && signup.getString(R.string.user_facebook_profile_error).equals(message(latestDialog())));
+        assertNull(app.getCurrentUser());
+        latestDialog().dismiss();
+
+        me.put("gender", "male");
         login.findViewById(R.id.login_button).performClick();
         confirm().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("facebook user", () -> app.getCurrentUser() != null);
@@ -119,12 +131,12 @@ public class AccountJobsTest extends ServerTestSupport {
         assertEquals("fb-77", app.getCurrentUser().getFacebookID());
     }
 
-    private UserSignup fill(String firstname, String email, String passwd, String repasswd) {
+    private UserSignup fill(String firstname, String email, String reemail, String passwd, String repasswd) {
         UserSignup signup = Robolectric.buildActivity(UserSignup.class).setup().get();
         type(signup, R.id.user_signup_firstname, firstname);
         type(signup, R.id.user_signup_lastname, "Roy");
         type(signup, R.id.user_signup_email, email);
-        type(signup, R.id.user_signup_reemail, email);
+        type(signup, R.id.user_signup_reemail, reemail);
         type(signup, R.id.user_signup_passwd, passwd);
         type(signup, R.id.user_signup_repasswd, repasswd);
         ((Spinner) signup.findViewById(R.id.user_signup_sex)).setSelection(1);
@@ -139,14 +151,16 @@ public class AccountJobsTest extends ServerTestSupport {
     @Test
     public void signUpChecksFieldsAndCreatesTheUser() throws Exception {
         mapWithMarkers();
-        fill("J", "jean.roy@example.com", "abc", "abd");
-        assertEquals("Une erreur: firstname passwd repasswd ", message(latestDialog()));
+        fill("J", "jean.roy@example.com", "jean.roi@example.com", "abc", "abd");
+        assertEquals("Une erreur: firstname reemail passwd repasswd ", message(latestDialog()));
+        fill("Jean", "", "", "bonjour1", "bonjour1");
+        assertEquals("Une erreur: email ", message(latestDialog()));
 
-        fill("Marie", EMAIL, "bonjour1", "bonjour1");
+        fill("Marie", EMAIL, EMAIL, "bonjour1", "bonjour1");
         waitFor("refusal", () -> latestDialog() != null && message(latestDialog()).contains("déjà"));
         assertNull(app.getCurrentUser());
 
-        UserSignup signup = fill("Jean", "jean.roy@example.com", "bonjour1", "bonjour1");
+        UserSignup signup = fill("Jean", "jean.roy@example.com", "jean.roy@example.com", "bonjour1", "bonjour1");
         waitFor("new user", () -> app.getCurrentUser() != null && signup.isFinishing());
         assertEquals("jean.roy@example.com", app.getCurrentUser().getEmail());
         assertEquals("f", app.getCurrentUser().getSex());

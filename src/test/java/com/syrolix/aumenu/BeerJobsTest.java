@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** J7 to J9 and J16: the beer page, favourites, rating a beer, screen tracking. */
@@ -34,8 +36,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class BeerJobsTest extends ServerTestSupport {
 
     /**
-     * The details' layout listener asks for a new layout on every pass: with the host's frames
-     * paused, each wait runs one frame at a time instead of an endless run of them.
+     * With the host's frames paused each wait runs one frame, so a layout that never settles fails
+     * a wait instead of running frames without end.
      */
     @Before
     public void frameByFrame() {
@@ -72,6 +74,7 @@ public class BeerJobsTest extends ServerTestSupport {
         assertTrue(canvas > 0);
         assertEquals(Math.round(canvas * 6.5 / 16), page.findViewById(R.id.abv_line).getLayoutParams().width);
         assertEquals(Math.round(canvas * 8 / 40.0), page.findViewById(R.id.srm_line).getLayoutParams().width);
+        waitFor("layout settled", () -> !page.getWindow().getDecorView().isLayoutRequested());
         assertEquals(View.GONE, page.findViewById(R.id.beer_star_nb_votes).getVisibility());
         waitFor("beer image", () -> page.findViewById(R.id.beer_image).getBackground() != null);
         waitFor("brewery details", () -> "Microbrasserie artisanale.".equals(text(page, R.id.description)));
@@ -106,6 +109,29 @@ public class BeerJobsTest extends ServerTestSupport {
         waitFor("answer", () -> !latestDialog().isShowing());
         assertEquals("", text(page, R.id.establishmentName));
         assertEquals(null, ((ViewPager) page.findViewById(R.id.beer_view_pager)).getAdapter());
+    }
+
+    @Test
+    public void errorPageOrClosingEndsTheLoadingDialogs() throws Exception {
+        Intent intent = new Intent(app, BeerPage.class).putExtra("beer_id", 32).putExtra("establishment_id", 1);
+        ActivityController<BeerPage> closing = Robolectric.buildActivity(BeerPage.class, intent);
+        synchronized (server) {
+            closing.setup();
+            Dialog loading = latestDialog();
+            closing.pause().stop().destroy();
+            assertTrue("closed with the page", !loading.isShowing());
+        }
+        waitFor("late answer", () -> text(closing.get(), R.id.establishmentName).length() > 0);
+
+        BeerPage page = beerPage(32, 1);
+        Dialog pageLoading = latestDialog();
+        app.url_base = otherServer(exchange -> answer(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8)));
+        ((ViewPager) page.findViewById(R.id.beer_view_pager)).setCurrentItem(2);
+        waitFor("places on tap answered", () -> latestDialog() != pageLoading && !latestDialog().isShowing());
+        BeerPage failed = Robolectric.buildActivity(BeerPage.class, intent).setup().get();
+        Dialog failedLoading = latestDialog();
+        waitFor("beer page answered", () -> !failedLoading.isShowing());
+        assertEquals("", text(failed, R.id.establishmentName));
     }
 
     private JSONArray favouriteBeers() throws Exception {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -21,19 +22,20 @@ import android.widget.ImageView;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-import aumenuserver.AuMenuServer;
-
 import establishment.EstablishmentBottlesFragment;
 import establishment.EstablishmentDetailsFragment;
 import establishment.EstablishmentFoodsFragment;
 import establishment.EstablishmentLinesFragment;
 
-import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** J1 to J3 and J5: the map, locating the device, a marker's sidebar, asking for an update. */
@@ -62,17 +64,38 @@ public class MapJobsTest extends ServerTestSupport {
     }
 
     @Test
-    public void failedLoadSaysSoAndTriesAgain() throws Exception {
-        AuMenuServer down = AuMenuServer.start(new File("stubs/server/aumenu-data.json"), 0);
-        down.stop();
+    public void failedLoadSaysSoAndTriesAgainFiveSecondsLater() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
         String live = app.url_base;
-        app.url_base = down.baseUrl();
+        app.url_base = otherServer(exchange -> {
+            calls.incrementAndGet();
+            answer(exchange, 503, "application/json", "{\"response\":false}".getBytes(StandardCharsets.UTF_8));
+        });
         MapScreen screen = launchMapScreen().get();
         ProgressDialog progress = (ProgressDialog) latestDialog();
         waitFor("long message", () -> screen.getString(R.string.loading_msg_long).contentEquals(shadowOf(progress).getMessage()));
+        aboutASecond();
+        assertEquals("no retry within a second", 1, calls.get());
         app.url_base = live;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         waitFor("markers after a retry", () -> AuMenuStart.map(screen).getMarkers().size() == 4);
         assertTrue(!progress.isShowing());
+
+        app.url_base = otherServer(exchange -> {
+            calls.incrementAndGet();
+            answer(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+        });
+        AuMenuStart.tap(screen, AuMenuStart.map(screen).getMarkers().get(1));
+        ProgressDialog sidebarLoading = (ProgressDialog) latestDialog();
+        waitFor("sidebar answered", () -> !sidebarLoading.isShowing());
+        ActivityController<MapScreen> closing = launchMapScreen();
+        ProgressDialog again = (ProgressDialog) latestDialog();
+        waitFor("long message after an error page", () -> screen.getString(R.string.loading_msg_long).contentEquals(shadowOf(again).getMessage()));
+        closing.pause().stop().destroy();
+        assertTrue("closed with the screen", !again.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        aboutASecond();
+        assertEquals("no retry after the screen is gone", 3, calls.get());
     }
 
     private static Location location(double lat, double lng) {

@@ -12,6 +12,12 @@ import android.widget.RadioButton;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.syrolix.aumenu.search.SearchView;
 
+import java.io.IOException;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,5 +74,33 @@ public class SearchJobTest extends ServerTestSupport {
         text.setText("Stoutz");
         ListView list = search.findViewById(R.id.listSearch);
         waitFor("empty list", () -> list.getCount() == 0);
+    }
+
+    @Test
+    public void anAnswerToAnEarlierTextThatComesLastIsDropped() throws Exception {
+        String live = app.url_base;
+        CountDownLatch laterAnswered = new CountDownLatch(1);
+        AtomicInteger answered = new AtomicInteger();
+        app.url_base = otherServer(exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query.matches("(.*&)?s=Stout(&.*)?")) {
+                try {
+                    laterAnswered.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            URL url = new URL(live + exchange.getRequestURI().getPath().substring(1) + "?" + query);
+            answer(exchange, 200, "application/json", url.openStream().readAllBytes());
+            laterAnswered.countDown();
+            answered.incrementAndGet();
+        });
+        SearchView search = start(new Intent(app, SearchView.class));
+        EditText text = search.findViewById(R.id.txtSearch);
+        text.setText("Stout");
+        text.setText("Stoutz");
+        waitFor("both answers", () -> answered.get() == 2);
+        aboutASecond();
+        assertEquals(0, ((ListView) search.findViewById(R.id.listSearch)).getCount());
     }
 }

@@ -15,12 +15,20 @@ import android.widget.TextView;
 import aumenuserver.AuMenuServer;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +49,7 @@ public abstract class ServerTestSupport {
 
     protected AuMenuServer server;
     protected AuMenuApp app;
+    private final List<HttpServer> others = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -59,6 +68,26 @@ public abstract class ServerTestSupport {
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(10, TimeUnit.SECONDS);
         server.stop();
+        for (HttpServer other : others) {
+            other.stop(0);
+        }
+    }
+
+    /** A second server on a free port, each call on a thread of its own, stopped with the test; its url_base. */
+    protected String otherServer(HttpHandler handler) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", handler);
+        other.setExecutor(Executors.newCachedThreadPool());
+        other.start();
+        others.add(other);
+        return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+    }
+
+    protected static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     /** Runs the main looper, 20 ms of its clock at a time, until the condition holds; fails after 15 s. */
@@ -75,6 +104,14 @@ public abstract class ServerTestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Runs the main looper for a second of its clock, while answers have half a second to come. */
+    protected static void aboutASecond() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
         }
     }
 

@@ -46,6 +46,7 @@ public class SearchView extends AppCompatActivity {
     private ListView the_list = null;
     private SearchListView adapter = null;
     private ArrayList<JSONObject> datas_list;
+    private int last_search = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,8 +88,8 @@ public class SearchView extends AppCompatActivity {
                 // returns -1.
                 View radioButton  = findViewById(radgType.getCheckedRadioButtonId());
                 int pos = radgType.indexOfChild(radioButton);
-                // No earlier request is cancelled, so whichever response arrives last fills the
-                // list.
+                // Answers to earlier texts that arrive after this request is sent are dropped, so
+                // the list shows the latest text.
                 SearchView.this.doSearch(s.toString(), pos);
                 Log.v("HYPERD", s.toString());
 
@@ -156,6 +157,7 @@ public class SearchView extends AppCompatActivity {
      */
     protected void doSearch(String s, int t) {
 
+        final int search = ++last_search;
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
         RequestParams params = new RequestParams();
@@ -168,6 +170,9 @@ public class SearchView extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                 super.onSuccess(statusCode, headers, json);
+                if (search != last_search) {
+                    return;
+                }
                 try {
 
                     // A fresh list each time keeps it distinct from the adapter's own list, as
