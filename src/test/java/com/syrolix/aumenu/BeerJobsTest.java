@@ -125,7 +125,7 @@ public class BeerJobsTest extends ServerTestSupport {
 
         BeerPage page = beerPage(32, 1);
         Dialog pageLoading = latestDialog();
-        app.url_base = otherServer(exchange -> answer(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8)));
+        app.url_base = otherServer(ServerTestSupport::answerErrorPage);
         ((ViewPager) page.findViewById(R.id.beer_view_pager)).setCurrentItem(2);
         waitFor("places on tap answered", () -> latestDialog() != pageLoading && !latestDialog().isShowing());
         BeerPage failed = Robolectric.buildActivity(BeerPage.class, intent).setup().get();

@@ -83,7 +83,7 @@ public class MapJobsTest extends ServerTestSupport {
 
         app.url_base = otherServer(exchange -> {
             calls.incrementAndGet();
-            answer(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+            answerErrorPage(exchange);
         });
         AuMenuStart.tap(screen, AuMenuStart.map(screen).getMarkers().get(1));
         ProgressDialog sidebarLoading = (ProgressDialog) latestDialog();

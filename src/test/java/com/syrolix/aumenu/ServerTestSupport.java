@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,6 +89,11 @@ public abstract class ServerTestSupport {
         exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
+    }
+
+    /** An error page that is not JSON, as a proxy in front of the server sends it. */
+    protected static void answerErrorPage(HttpExchange exchange) throws IOException {
+        answer(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper, 20 ms of its clock at a time, until the condition holds; fails after 15 s. */
