@@ -128,18 +128,18 @@ public class EstablishmentBottlesFragment extends Fragment {
 
                 try {
 
-                    JSONArray taps_list = json.getJSONArray("beers");
+                    JSONArray bottles_list = json.getJSONArray("beers");
 
-                    if(taps_list != null) {
+                    if(bottles_list != null) {
 
                         // Starts empty so the first non-empty category always gets a header. Empty
                         // category names never add one. Consecutive sections with the same
                         // category share a single header.
                         String current_sec = "";
 
-                        for(int i = 0; i < taps_list.length(); i++) {
+                        for(int i = 0; i < bottles_list.length(); i++) {
 
-                            JSONObject sections = taps_list.getJSONObject(i);
+                            JSONObject sections = bottles_list.getJSONObject(i);
                             JSONArray datas = sections.getJSONArray("data");
 
                             // a header is added each time the category changes
@@ -202,12 +202,12 @@ public class EstablishmentBottlesFragment extends Fragment {
                 }
             }
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorObret) {
-                super.onFailure(statusCode, headers, throwable, errorObret);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 // Failures are only printed, and the list stays as it was.
                 System.out.println("HYPERD FAILED");
                 System.out.println("HYPERD " + statusCode);
-                System.out.println("HYPERD " + errorObret);
+                System.out.println("HYPERD " + errorResponse);
 
             }
         });

@@ -195,11 +195,11 @@ public class EstablishmentDetailsFragment extends Fragment {
 
             }
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorObret) {
-                super.onFailure(statusCode, headers, throwable, errorObret);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 System.out.println("HYPERD FAILED");
                 System.out.println("HYPERD " + statusCode);
-                System.out.println("HYPERD " + errorObret);
+                System.out.println("HYPERD " + errorResponse);
 
             }
         });

@@ -103,8 +103,8 @@ public class EstablishmentLinesFragment extends Fragment {
 
                     Intent i = new Intent(view.getContext(), BeerPage.class);
                     i.putExtra("beer_id", object.getBeerId());
-                    // Passes this fragment's establishment id, not the beer's
-                    // data_establishment_id.
+                    // Passes the beer's establishment (data_establishment_id), not this
+                    // fragment's.
                     i.putExtra("establishment_id", object.getEstablishmentId());
 
                     startActivity(i);

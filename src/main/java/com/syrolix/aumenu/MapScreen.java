@@ -802,14 +802,13 @@ public class MapScreen extends AppCompatActivity implements GoogleApiClient.Conn
          * Each call shows a new progress dialog and stores it in the shared progress field. Either
          * outcome dismisses it.
          */
-        public void loadEstablishment(final Integer before_alcohol_id) {
+        public void loadEstablishment(final Integer establishment_id) {
             
             progress = ProgressDialog.show(MapScreen.this, "", MapScreen.this.getResources().getString(R.string.loading_msg), true);
             AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
             final RequestParams params = new RequestParams();
             
-            final Integer alcohol_id = before_alcohol_id;
-            params.put("establishment", alcohol_id);
+            params.put("establishment", establishment_id);
             params.put("lang", Locale.getDefault().getLanguage());
             AuMenuApp am_app = (AuMenuApp) MapScreen.this.getApplication();
             client.get(am_app.url_base + am_app.url_establishment, params, new JsonHttpResponseHandler() {

@@ -105,7 +105,7 @@ public class UserSection extends AppCompatActivity {
             user_tab_layout.setTabGravity(TabLayout.GRAVITY_FILL);
 
             final ViewPager user_view_pager = (ViewPager) findViewById(R.id.user_view_pager);
-            PagerAdapter adapter = new AuMenUserPagerAdapter(getSupportFragmentManager(), list_tabs, user.getID());
+            PagerAdapter adapter = new AuMenuUserPagerAdapter(getSupportFragmentManager(), list_tabs, user.getID());
             user_view_pager.setAdapter(adapter);
             user_view_pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(user_tab_layout));
             user_tab_layout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -138,12 +138,12 @@ public class UserSection extends AppCompatActivity {
         }
     }
 
-    private class AuMenUserPagerAdapter extends FragmentStatePagerAdapter {
+    private class AuMenuUserPagerAdapter extends FragmentStatePagerAdapter {
 
         private Integer ID = null;
         private List<Map<String, Integer>> list_tabs = null;
 
-        public AuMenUserPagerAdapter(FragmentManager fm, List<Map<String, Integer>> v_list_tabs, Integer v_ID) {
+        public AuMenuUserPagerAdapter(FragmentManager fm, List<Map<String, Integer>> v_list_tabs, Integer v_ID) {
             super(fm);
             this.ID = v_ID;
             this.list_tabs = v_list_tabs;

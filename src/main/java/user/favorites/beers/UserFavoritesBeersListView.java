@@ -44,34 +44,34 @@ public class UserFavoritesBeersListView extends ArrayAdapter<UserFavoritesBeers>
         if (object != null) {
             view = vi.inflate(layoutResource, null);
 
-            ImageView user_log_list_img_image = (ImageView)view.findViewById(R.id.user_favorites_beers_list_img_image);
+            ImageView user_favorites_beers_list_img_image = (ImageView)view.findViewById(R.id.user_favorites_beers_list_img_image);
             TextView user_favorites_beers_list_txt_establishment = (TextView)view.findViewById(R.id.user_favorites_beers_list_txt_establishment);
-            TextView user_favorites_establishments_list_txt_name = (TextView)view.findViewById(R.id.user_favorites_beers_list_txt_name);
+            TextView user_favorites_beers_list_txt_name = (TextView)view.findViewById(R.id.user_favorites_beers_list_txt_name);
             TextView user_favorites_beers_list_txt_type = (TextView)view.findViewById(R.id.user_favorites_beers_list_txt_type);
 
             if (user_favorites_beers_list_txt_establishment != null)
                 user_favorites_beers_list_txt_establishment.setText(object.getEstablishmentName());
 
-            if (user_favorites_establishments_list_txt_name != null)
-                user_favorites_establishments_list_txt_name.setText(object.getName());
+            if (user_favorites_beers_list_txt_name != null)
+                user_favorites_beers_list_txt_name.setText(object.getName());
 
             if (user_favorites_beers_list_txt_type != null)
                 user_favorites_beers_list_txt_type.setText(object.getType());
 
-            if (user_log_list_img_image != null)
-                new HyperAsyncLoadImages (user_log_list_img_image, 50.0F).execute(object.getImages());
+            if (user_favorites_beers_list_img_image != null)
+                new HyperAsyncLoadImages (user_favorites_beers_list_img_image, 50.0F).execute(object.getImages());
 
-            if (user_log_list_img_image != null) {
+            if (user_favorites_beers_list_img_image != null) {
                 // A bitmap already stored on the item is shown at once, so scrolling back to the
                 // row starts no new load.
                 if (object.getObjImages() == null) {
                     // Remember the row so the loaded bitmap can be cached on its item
                     Map<String,Integer> tmp_data = new HashMap<String,Integer>();
                     tmp_data.put("position", position);
-                    new HyperAsyncLoadImages(this,  user_log_list_img_image, 50.0F, tmp_data).execute(object.getImages());
+                    new HyperAsyncLoadImages(this,  user_favorites_beers_list_img_image, 50.0F, tmp_data).execute(object.getImages());
                 }
                 else {
-                    user_log_list_img_image.setImageBitmap(object.getObjImages());
+                    user_favorites_beers_list_img_image.setImageBitmap(object.getObjImages());
                 }
             }
         }

@@ -208,8 +208,8 @@ public class SearchView extends AppCompatActivity {
 
             }
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorObret) {
-                super.onFailure(statusCode, headers, throwable, errorObret);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
 
             }
         });
