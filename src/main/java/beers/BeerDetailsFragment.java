@@ -142,8 +142,7 @@ public class BeerDetailsFragment extends Fragment
 
         try
         {
-            String tmp = getArguments().getString("json");
-            json = new JSONObject(tmp);
+            json = new JSONObject(getArguments().getString("json"));
 
             TextView beer_name = (TextView) v.findViewById(R.id.beer_name);
 

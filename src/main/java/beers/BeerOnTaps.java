@@ -49,8 +49,7 @@ public class BeerOnTaps extends Fragment
         // On a parse failure json stays null.
         try
         {
-            String tmp = getArguments().getString("json");
-            json = new JSONObject(tmp);
+            json = new JSONObject(getArguments().getString("json"));
             Log.v("HYPERD", "LOADED" + json.toString());
         }
         catch(Exception e)

@@ -122,11 +122,10 @@ public class EstablishmentDetailsFragment extends Fragment {
                                         return;
                                     }
 
-                                    String number = phone;
                                     // ACTION_CALL dials straight away and needs the CALL_PHONE
                                     // permission checked above.
                                     Intent phoneIntent = new Intent(Intent.ACTION_CALL);
-                                    phoneIntent.setData(Uri.parse("tel:"+number));
+                                    phoneIntent.setData(Uri.parse("tel:"+phone));
                                     startActivity(phoneIntent);
                                     return;
                                 }

@@ -38,7 +38,7 @@ public class EstablishmentLinesListView extends ArrayAdapter<Object> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
-        EstablishmentItem object = (EstablishmentItem) items.get(position);
+        EstablishmentItem object = items.get(position);
 
         // Si l'item existe
         if (object!= null) {

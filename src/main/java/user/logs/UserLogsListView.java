@@ -35,7 +35,7 @@ public class UserLogsListView extends ArrayAdapter<UserLogs> implements HyperLoa
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
 
-        UserLogs object = (UserLogs) getItem(position);
+        UserLogs object = getItem(position);
 
         if (object != null) {
             // A fresh row is inflated on every call and convertView is not reused, so every load

@@ -563,8 +563,8 @@ public class MapScreen extends AppCompatActivity implements GoogleApiClient.Conn
                             // GeoJSON stores coordinates as [longitude, latitude]. That is why the
                             // marker later takes getDouble(1) as latitude and getDouble(0) as
                             // longitude.
-                            final JSONArray coordinates = (JSONArray) establishment.getJSONObject("geometry").getJSONArray("coordinates");
-                            final JSONObject properties = (JSONObject) establishment.getJSONObject("properties");
+                            final JSONArray coordinates = establishment.getJSONObject("geometry").getJSONArray("coordinates");
+                            final JSONObject properties = establishment.getJSONObject("properties");
                             JSONObject icon = properties.getJSONObject("icon");
                             // Every feature needs geometry.coordinates and
                             // properties.icon.iconUrl. A missing key throws inside the single try
@@ -691,38 +691,34 @@ public class MapScreen extends AppCompatActivity implements GoogleApiClient.Conn
          * If either bitmap is null, the first is returned unchanged, which may itself be null.
          */
         private Bitmap joinImages(Bitmap first, Bitmap second) {
-            Bitmap bmp1 = first;
-            Bitmap bmp2 = second;
             Bitmap bmOverlay = null;
-            if (bmp1 != null && bmp2 != null) {
+            if (first != null && second != null) {
                 int w = 0;
                 int h = 0;
                 
-                w = bmp1.getWidth();
-                if (w < bmp2.getWidth()) {
-                    w = bmp2.getWidth();
+                w = first.getWidth();
+                if (w < second.getWidth()) {
+                    w = second.getWidth();
                 }
-                h = bmp1.getHeight();
-                if (h < bmp2.getHeight()) {
-                    h = bmp2.getHeight();
+                h = first.getHeight();
+                if (h < second.getHeight()) {
+                    h = second.getHeight();
                 }
                 
                 bmOverlay = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmOverlay);
-                canvas.drawBitmap(bmp1, 0, 0, null);
-                canvas.drawBitmap(bmp2, 25, 0, null);
+                canvas.drawBitmap(first, 0, 0, null);
+                canvas.drawBitmap(second, 25, 0, null);
             } else {
-                bmOverlay = bmp1;
+                bmOverlay = first;
             }
             return bmOverlay;
         }
         
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Bitmap bmp;
-            bmp = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
-            Bitmap bottom;
-            bottom = BitmapFactory.decodeResource(getResources(), R.drawable.aumenu_marker);
+            Bitmap bmp = BitmapFactory.decodeByteArray(responseBody, 0, responseBody.length);
+            Bitmap bottom = BitmapFactory.decodeResource(getResources(), R.drawable.aumenu_marker);
             bmp = HyperAsyncLoadImages.getRoundedCornerBitmap(bmp, 50);
             
             Bitmap joined = joinImages(bottom, bmp);
