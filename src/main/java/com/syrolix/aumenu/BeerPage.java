@@ -1,6 +1,7 @@
 package com.syrolix.aumenu;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -161,8 +162,8 @@ public class BeerPage extends AppCompatActivity {
                     mIndicator.setSnap(true);
 
                     final float density = getResources().getDisplayMetrics().density;
-                    mIndicator.setFillColor(0xFF000000);
-                    mIndicator.setStrokeColor(0xFF000000);
+                    mIndicator.setFillColor(Color.BLACK);
+                    mIndicator.setStrokeColor(Color.BLACK);
                 } catch (Exception e) {
                     Log.e("HYPERD", "Exception Loading GeoJSON 888 : " + e.toString());
                 }

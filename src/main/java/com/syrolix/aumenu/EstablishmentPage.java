@@ -1,6 +1,7 @@
 package com.syrolix.aumenu;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -144,8 +145,8 @@ public class EstablishmentPage extends AppCompatActivity {
                         mIndicator.setSnap(true);
 
                         final float density = getResources().getDisplayMetrics().density;
-                        mIndicator.setFillColor(0xFF000000);
-                        mIndicator.setStrokeColor(0xFF000000);
+                        mIndicator.setFillColor(Color.BLACK);
+                        mIndicator.setStrokeColor(Color.BLACK);
                     } catch (JSONException e) {
                         Log.e("HYPERD", "Exception Loading SidePage : " + e.toString());
                     }
