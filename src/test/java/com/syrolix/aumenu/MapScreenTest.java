@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /** J1 to J3 and J5: the map, locating the device, a marker's sidebar, asking for an update. */
 @RunWith(RobolectricTestRunner.class)
-public class MapJobsTest extends ServerTestSupport {
+public class MapScreenTest extends ServerTestSupport {
 
     @Test
     public void mapShowsOneScaledMarkerPerEstablishment() throws Exception {

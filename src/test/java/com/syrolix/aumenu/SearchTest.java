@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** J6: search from the map's search button. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobTest extends ServerTestSupport {
+public class SearchTest extends ServerTestSupport {
 
     private static ListView results(SearchView search, String first) {
         ListView list = search.findViewById(R.id.listSearch);

@@ -38,7 +38,7 @@ import tools.HyperFontManager;
 
 /** J10 to J13 and J15: logging in, signing up, staying logged in, the user section, the device token. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest extends ServerTestSupport {
+public class AccountTest extends ServerTestSupport {
 
     @After
     public void signOutOfFacebook() {

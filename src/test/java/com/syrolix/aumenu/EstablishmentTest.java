@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J4 and J14: an establishment's tabs, and the establishment page. */
 @RunWith(RobolectricTestRunner.class)
-public class EstablishmentJobsTest extends ServerTestSupport {
+public class EstablishmentTest extends ServerTestSupport {
 
     @Test
     public void tapsAndBottlesListUnderHeadersAndOpenTheirBeer() throws Exception {

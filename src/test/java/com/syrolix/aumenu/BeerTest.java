@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 /** J7 to J9 and J16: the beer page, favourites, rating a beer, screen tracking. */
 @RunWith(RobolectricTestRunner.class)
-public class BeerJobsTest extends ServerTestSupport {
+public class BeerTest extends ServerTestSupport {
 
     /**
      * With the host's frames paused each wait runs one frame, so a layout that never settles fails
