@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import aumenuserver.AuMenuServer;
+
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
@@ -69,7 +71,7 @@ public class MapScreenTest extends ServerTestSupport {
         String live = app.url_base;
         app.url_base = otherServer(exchange -> {
             calls.incrementAndGet();
-            answer(exchange, 503, "application/json", "{\"response\":false}".getBytes(StandardCharsets.UTF_8));
+            AuMenuServer.send(exchange, 503, "application/json", "{\"response\":false}".getBytes(StandardCharsets.UTF_8));
         });
         MapScreen screen = launchMapScreen().get();
         ProgressDialog progress = (ProgressDialog) latestDialog();

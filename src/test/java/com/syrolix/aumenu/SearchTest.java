@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import aumenuserver.AuMenuServer;
+
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.syrolix.aumenu.search.SearchView;
 
@@ -91,7 +93,7 @@ public class SearchTest extends ServerTestSupport {
                 }
             }
             URL url = new URL(live + exchange.getRequestURI().getPath().substring(1) + "?" + query);
-            answer(exchange, 200, "application/json", url.openStream().readAllBytes());
+            AuMenuServer.send(exchange, 200, "application/json", url.openStream().readAllBytes());
             laterAnswered.countDown();
             answered.incrementAndGet();
         });

@@ -84,16 +84,9 @@ public abstract class ServerTestSupport {
         return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
     }
 
-    protected static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
-    }
-
     /** An error page that is not JSON, as a proxy in front of the server sends it. */
     protected static void answerErrorPage(HttpExchange exchange) throws IOException {
-        answer(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+        AuMenuServer.send(exchange, 502, "text/html", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper, 20 ms of its clock at a time, until the condition holds; fails after 15 s. */
